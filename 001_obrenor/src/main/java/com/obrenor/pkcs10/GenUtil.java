@@ -1,6 +1,6 @@
 package com.obrenor.pkcs10;
 
-import cn.topca.security.x509.AlgorithmId;
+import com.obrenor.security.x509.AlgorithmId;
 
 import com.obrenor.Exception.GenP10Exception;
 import com.obrenor.Exception.GenPFXException;

@@ -1,6 +1,6 @@
 package com.obrenor.sign;
 
-import cn.topca.security.x509.AlgorithmId;
+import com.obrenor.security.x509.AlgorithmId;
 
 import com.obrenor.Exception.SignException;
 import com.obrenor.Password.EncryUtil;

@@ -242,7 +242,7 @@ public class SunPkcs11Service {
 			KeyStore keystore = null;
 			// 初始化Provider
 			InputStream in = new ByteArrayInputStream(p11cfg.getBytes());
-			Provider provider = new SunPKCS11(in);
+			Provider provider = Security.getProvider("SunPKCS11").configure("--" + p11cfg);
 			in.close();
 			//根据provider name 删除已经存在的同名provider
 			Security.removeProvider(provider.getName());

@@ -32,7 +32,9 @@ public class DESedeUtil {
 		try {
 			KeyGenerator keyGenerator = KeyGenerator.getInstance(ENCRYALGORITHM);
 			// 112 bits requests a two-key Triple-DES key.
-			keyGenerator.init(112,new SecureRandom(SEED.getBytes()));
+			SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+			random.setSeed(SEED.getBytes());
+			keyGenerator.init(112,random);
 			SecretKey key = keyGenerator.generateKey();
 			// A bare "DESede" uses the provider's default mode and padding. With SunJCE that is
 			// ECB with PKCS5, so 4 input bytes give 8 output bytes.
@@ -63,7 +65,9 @@ public class DESedeUtil {
 	public static byte[] decry(byte[] message){
 		try {
 			KeyGenerator keyGenerator = KeyGenerator.getInstance(ENCRYALGORITHM);
-			keyGenerator.init(112,new SecureRandom(SEED.getBytes()));
+			SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+			random.setSeed(SEED.getBytes());
+			keyGenerator.init(112,random);
 			SecretKey key = keyGenerator.generateKey();
 			Cipher c = Cipher.getInstance(ENCRYALGORITHM);
 			c.init(Cipher.DECRYPT_MODE, key);
