@@ -197,6 +197,8 @@ public class obreNorUsbKey {
                 try {
                     pkcs11.C_Logout(sessionid);
                     pkcs11.C_Login(sessionid, CKU_USER, pin);
+                    // 注销后私钥句柄失效，重新查找
+                    this.pair(pkcs11, sessionid);
                     log.info(">>PIN码二次验证通过");
                     return true;
                 }
@@ -215,6 +217,10 @@ public class obreNorUsbKey {
                         log.error("PIN码二次验证失败，密码错误");
                         log.error(e1.getMessage(), e1);
                     }
+                    return false;
+                }
+                catch (GeneralSecurityException e1) {
+                    log.error(e1.getMessage(), e1);
                     return false;
                 }
             }
