@@ -45,10 +45,10 @@ public class ObreNorRSAAPITest {
                 + "\nuser=sa\npassword=nc50\nEncryption=\n").getBytes());
     }
 
-    private static void insert(Connection conn, X509Certificate cert) throws Exception {
+    private static void insert(Connection conn, String serial, String certBuf) throws Exception {
         PreparedStatement ps = conn.prepareStatement("insert into OBRENOR_CERTINFO values (?, ?, ?)");
-        ps.setString(1, obreNorRSAAPI.getICAValidSerialNumber(cert.getSerialNumber().toString(16)));
-        ps.setString(2, TestPki.base64(cert));
+        ps.setString(1, obreNorRSAAPI.getICAValidSerialNumber(serial));
+        ps.setString(2, certBuf);
         ps.setString(3, "1001");
         ps.executeUpdate();
     }
@@ -65,14 +65,19 @@ public class ObreNorRSAAPITest {
         try (Connection conn = DriverManager.getConnection(DB_URL, "sa", "nc50")) {
             String schema = new String(Files.readAllBytes(Paths.get("config/obrenor_certinfo.sql")));
             conn.createStatement().execute(schema.trim().replaceAll(";$", ""));
-            insert(conn, userCert);
-            insert(conn, unlistedCert);
+            insert(conn, userCert.getSerialNumber().toString(16), TestPki.base64(userCert));
+            insert(conn, unlistedCert.getSerialNumber().toString(16), TestPki.base64(unlistedCert));
+            insert(conn, "0eee", "");
         }
         api = new obreNorRSAAPI(SERVER.getPath());
     }
 
     private static byte[] sign(PrivateKey key, String text) throws Exception {
-        Signature signature = Signature.getInstance("SHA1withRSA");
+        return sign(key, text, "SHA1withRSA");
+    }
+
+    private static byte[] sign(PrivateKey key, String text, String algorithm) throws Exception {
+        Signature signature = Signature.getInstance(algorithm);
         signature.initSign(key);
         signature.update(text.getBytes());
         return signature.sign();
@@ -84,6 +89,8 @@ public class ObreNorRSAAPITest {
         assertEquals(201, api.verify("order 1".getBytes(), signature, userCert));
         assertEquals(204, api.verify("order 2".getBytes(), signature, userCert));
         assertEquals(204, api.verify("order 1".getBytes(), sign(TestPki.rsaKeyPair().getPrivate(), "order 1"), userCert));
+        // the digest algorithm is the one the signature names
+        assertEquals(201, api.verify("order 1".getBytes(), sign(userKeys.getPrivate(), "order 1", "SHA256withRSA"), userCert));
         X509Certificate expired = new TestPki("CN=CA").issue("CN=old", userKeys.getPublic(), -10, -1);
         assertEquals(207, api.verify("order 1".getBytes(), signature, expired));
     }
@@ -95,6 +102,7 @@ public class ObreNorRSAAPITest {
         assertEquals(201, api.verify(serial, "order 1".getBytes(), signature, false));
         assertEquals(204, api.verify(serial, "order 2".getBytes(), signature, false));
         assertEquals(221, api.verify("0123", "order 1".getBytes(), signature, false));
+        assertEquals(210, api.verify("0eee", "order 1".getBytes(), signature, false));
         assertEquals(3, api.verify(unlistedCert.getSerialNumber().toString(16), "order 1".getBytes(), signature, false));
     }
 
