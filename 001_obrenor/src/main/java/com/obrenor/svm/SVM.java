@@ -40,7 +40,7 @@ public class SVM {
             signer = (SignerInformation) signedData.getSignerInfos().getSigners().iterator().next();
             X509CertificateHolder holder = (X509CertificateHolder) signedData.getCertificates()
                     .getMatches(signer.getSID()).iterator().next();
-            cert = new JcaX509CertificateConverter().setProvider("BC").getCertificate(holder);
+            cert = new JcaX509CertificateConverter().getCertificate(holder);
         } catch (CMSException e) {
             throw new CryptoException("PKCS#7解析错误", e);
         } catch (CertificateException e) {
@@ -51,7 +51,7 @@ public class SVM {
 
         boolean valid;
         try {
-            valid = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert.getPublicKey()));
+            valid = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert.getPublicKey()));
         } catch (CMSException e) {
             throw new SignatureVerifyException("签名验证失败", e);
         } catch (OperatorCreationException e) {

@@ -9,10 +9,12 @@ import com.obrenor.pkcs10.GenUtil;
 import com.obrenor.sign.SignUtil;
 
 import java.io.File;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,6 +51,19 @@ public class VerifyUtilTest {
                 + ",CN：signer";
         assertEquals(expected, VerifyUtil.VerifyMessage(sign(pfx, false, "contract 123", true).getBytes()));
         assertEquals(expected, VerifyUtil.VerifyMessage("contract 123", sign(pfx, false, "contract 123", false).getBytes()));
+    }
+
+    @Test
+    public void verifiesWithNoProviderRegistered() throws Exception {
+        String attached = sign(pfx, false, "no provider", true);
+        String detached = sign(pfx, false, "no provider", false);
+        Security.removeProvider("BC");
+        try {
+            assertTrue(VerifyUtil.VerifyMessage(attached.getBytes()).startsWith("flag:true,"));
+            assertTrue(VerifyUtil.VerifyMessage("no provider", detached.getBytes()).startsWith("flag:true,"));
+        } finally {
+            Security.addProvider(new BouncyCastleProvider());
+        }
     }
 
     @Test
