@@ -132,7 +132,7 @@ public class SignUtil {
 	private static byte[] SignMessagedetached(PrivateKey privatekey, X509Certificate x509cert, byte[] originalMessage)
 			throws SignException {
 
-		String signAlgorithm = "SHA1withRSA";
+		String signAlgorithm = "SHA256withRSA";
 
 		if (privatekey == null || x509cert == null) {
 			throw new SignException("私钥或者证书不能为null");

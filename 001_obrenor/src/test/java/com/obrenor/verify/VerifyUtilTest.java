@@ -14,7 +14,11 @@ import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,6 +55,11 @@ public class VerifyUtilTest {
                 + ",CN：signer";
         assertEquals(expected, VerifyUtil.VerifyMessage(sign(pfx, false, "contract 123", true).getBytes()));
         assertEquals(expected, VerifyUtil.VerifyMessage("contract 123", sign(pfx, false, "contract 123", false).getBytes()));
+        for (boolean attached : new boolean[] { true, false }) {
+            SignerInformation signer = (SignerInformation) new CMSSignedData(Base64.decode(sign(pfx, false, "t", attached)))
+                    .getSignerInfos().getSigners().iterator().next();
+            assertEquals(NISTObjectIdentifiers.id_sha256.getId(), signer.getDigestAlgOID());
+        }
     }
 
     @Test

@@ -12,14 +12,14 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 /**
- * SHA1withRSA签名者信息，以证书的颁发者和序列号标识签名者
+ * SHA256withRSA签名者信息，以证书的颁发者和序列号标识签名者
  */
 public class RsaSignerInfoGenerator extends SignerInfoGenerator {
 
     public RsaSignerInfoGenerator(PrivateKey privateKey, X509Certificate cert) throws OperatorCreationException {
         super(new SignerIdentifier(new IssuerAndSerialNumber(
                 X500Name.getInstance(cert.getIssuerX500Principal().getEncoded()), cert.getSerialNumber())),
-                new JcaContentSignerBuilder("SHA1withRSA").setProvider("BC").build(privateKey),
+                new JcaContentSignerBuilder("SHA256withRSA").setProvider("BC").build(privateKey),
                 new JcaDigestCalculatorProviderBuilder().setProvider("BC").build());
     }
 }
