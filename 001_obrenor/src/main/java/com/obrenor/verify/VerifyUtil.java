@@ -7,6 +7,7 @@ import com.obrenor.cvm.CVM;
 import com.obrenor.svm.SVM;
 import com.obrenor.svm.SignerAndEncryptedDigest;
 
+import java.net.URI;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 
@@ -51,7 +52,8 @@ public class VerifyUtil {
 	}
 
 	private static String checkCVM(X509Certificate cert) {
-		String path = VerifyUtil.class.getClassLoader().getResource("cvm.xml").getFile();
+		// 类路径目录中的空格、中文等在URL中为转义形式，取其解码后的路径
+		String path = URI.create(VerifyUtil.class.getClassLoader().getResource("cvm.xml").toString()).getPath();
 		CVM.config(path);
 		String result = "flag:true,Reason:验证通过。";
 		// CVM校验证书
