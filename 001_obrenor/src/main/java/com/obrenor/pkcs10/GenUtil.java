@@ -25,8 +25,10 @@ import java.security.SignatureException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -39,7 +41,7 @@ import org.bouncycastle.util.encoders.Base64;
 
 public class GenUtil {
 
-    private static HashMap<String, KeyPair> keyMap = new HashMap<String, KeyPair>();
+    private static Map<String, KeyPair> keyMap = Collections.synchronizedMap(new HashMap<String, KeyPair>());
 
     public static String GenP10(String userid,String subject, String algid) throws GenP10Exception{
         if (!"".equalsIgnoreCase(userid)){
@@ -59,7 +61,6 @@ public class GenUtil {
                 }
 
                 KeyPair kp = kpg.generateKeyPair();
-                keyMap.put(userid, kp);
 
                 byte[] publickey = kp.getPublic().getEncoded();
 
@@ -129,6 +130,7 @@ public class GenUtil {
                 };
 
                 PKCS10CertificationRequestHolder pr = prb.build(signer);
+                keyMap.put(userid, kp);
                 try {
                     return new String(Base64.encode(pr.getEncoded()));
                 } catch (IOException e) {
@@ -213,8 +215,9 @@ public class GenUtil {
 
             Enumeration enums = ks.aliases();
             while (enums.hasMoreElements()) {
-                keyAlias = (String) enums.nextElement();
-                if (ks.isKeyEntry(keyAlias)) {
+                String alias = (String) enums.nextElement();
+                if (ks.isKeyEntry(alias)) {
+                    keyAlias = alias;
                     privatekey = (PrivateKey)ks.getKey(keyAlias, password.toCharArray());
                     x509cert = (java.security.cert.X509Certificate)ks.getCertificate(keyAlias);
                 }

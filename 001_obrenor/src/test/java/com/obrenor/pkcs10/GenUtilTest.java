@@ -65,6 +65,12 @@ public class GenUtilTest {
             } catch (GenP10Exception expected) {
             }
         }
+        try {
+            GenUtil.GenP10("p10-e", "not a name", "RSA");
+            fail("a malformed subject gives no request");
+        } catch (IllegalArgumentException expected) {
+        }
+        GenUtil.GenP10("p10-e", "CN=e", "RSA"); // the user id is still free
     }
 
     @Test
