@@ -22,6 +22,7 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -172,7 +173,7 @@ public class obreNorUsbKey {
             if (config.getDefaultKeyPin().equals(pinStr)) {
                 String msg = "你正在使用初始PIN码进行操作，为了安全请尽快修改Key密码。";
                 try {
-                    javax.swing.JOptionPane.showMessageDialog(null, "不能使用初始PIN码进行登录，请修改密码后再次登录。", "警告", javax.swing.JOptionPane.WARNING_MESSAGE);
+                    javax.swing.JOptionPane.showMessageDialog(null, msg, "警告", javax.swing.JOptionPane.WARNING_MESSAGE);
                 }
                 catch (Exception e) {
                 }
@@ -315,6 +316,8 @@ public class obreNorUsbKey {
             byte[] digest = getFormateData(plaintext, "SHA1WithRSA");
             byte[] encoded = encodeSignature(digest);
             byte[] padded = pkcs1Pad(encoded, keySize);
+            // 取与所选用户证书对应的私钥
+            this.pair(pkcs11, sessionid);
             // 每次签名初始化
             pkcs11.C_SignInit(sessionid, new CK_MECHANISM(CKM_RSA_X_509), privateKeyHandle);
             // 签名
@@ -330,6 +333,9 @@ public class obreNorUsbKey {
             log.error(e.getMessage(), e);
         }
         catch (SignatureException e) {
+            log.error(e.getMessage(), e);
+        }
+        catch (GeneralSecurityException e) {
             log.error(e.getMessage(), e);
         }
         return null;
@@ -522,7 +528,7 @@ public class obreNorUsbKey {
     private static long privateKeyHandle = -1L;
 
     private void pair(PKCS11 p11, long session) throws PKCS11Exception, CertificateException, KeyException {
-        // 查找私钥对象，保存找到的第一个私钥句柄
+        // 查找私钥对象，保存与用户证书公钥模数相同的私钥句柄，未选证书时保存找到的第一个
         CK_ATTRIBUTE[] attrs = new CK_ATTRIBUTE[] { ATTR_CLASS_PKEY };
         p11.C_FindObjectsInit(session, attrs);
         long[] privateKeyHandles = p11.C_FindObjects(session, FINDOBJECTS_MAX);
@@ -533,6 +539,15 @@ public class obreNorUsbKey {
             return;
         }
         long handle = handles[0];
+        if (userCert != null) {
+            for (long h : handles) {
+                CK_ATTRIBUTE[] modulus = new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(PKCS11Constants.CKA_MODULUS) };
+                p11.C_GetAttributeValue(session, h, modulus);
+                if (modulus[0].getBigInteger().equals(((RSAPublicKey) userCert.getPublicKey()).getModulus())) {
+                    handle = h;
+                }
+            }
+        }
         privateKeyHandle = handle;
     }
 

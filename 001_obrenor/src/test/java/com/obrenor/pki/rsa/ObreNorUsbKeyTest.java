@@ -10,6 +10,7 @@ import com.obrenor.TestPki;
 import com.obrenor.kingdee.service.SunPkcs11Service;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.AuthProvider;
@@ -20,9 +21,14 @@ import java.security.Security;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
+import sun.security.pkcs11.wrapper.PKCS11;
+import sun.security.pkcs11.wrapper.PKCS11Constants;
 
 /** The USB key is a SoftHSM2 token made under target/ (SOFTHSM2_CONF and SystemRoot are set by the pom). */
 public class ObreNorUsbKeyTest {
@@ -47,17 +53,39 @@ public class ObreNorUsbKeyTest {
         Files.createSymbolicLink(new File(system32, "libsofthsm2.so").toPath(), Paths.get(LIBRARY));
     }
 
+    /** The modulus of the private key that the token lists first. */
+    private static BigInteger firstKeyModulus() throws Exception {
+        PKCS11 p11 = PKCS11.getInstance(LIBRARY, "C_GetFunctionList", null, false);
+        long session = p11.C_OpenSession(p11.C_GetSlotList(true)[0], PKCS11Constants.CKF_SERIAL_SESSION, null, null);
+        try {
+            p11.C_FindObjectsInit(session, new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(PKCS11Constants.CKA_CLASS, PKCS11Constants.CKO_PRIVATE_KEY),
+                    new CK_ATTRIBUTE(PKCS11Constants.CKA_TOKEN, true) });
+            long first = p11.C_FindObjects(session, 1)[0];
+            p11.C_FindObjectsFinal(session);
+            CK_ATTRIBUTE[] modulus = new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(PKCS11Constants.CKA_MODULUS) };
+            p11.C_GetAttributeValue(session, first, modulus);
+            return modulus[0].getBigInteger();
+        } finally {
+            p11.C_CloseSession(session);
+        }
+    }
+
     @BeforeClass
     public static void setUp() throws Exception {
         makeToken();
         TestPki ca = new TestPki("CN=Key CA, O=Obrenor");
         KeyPair keys = TestPki.rsaKeyPair();
         cert = ca.issue("CN=Zhang San, OU=UID:1001, O=Obrenor", keys.getPublic(), -1, 100);
-        // the CA's part: put the key and its certificate on the token, then log out
+        KeyPair encryptKeys = TestPki.rsaKeyPair();
+        X509Certificate encryptCert = ca.issue("CN=Zhang San, O=Obrenor", encryptKeys.getPublic(), -1, 100);
+        // the CA's part: put the keys and their certificates on the token, the user's key listed second, then log out
         Provider p11 = Security.getProvider("SunPKCS11").configure("--name=issuer\nlibrary=" + LIBRARY + "\nslotListIndex=0");
         KeyStore ks = KeyStore.getInstance("PKCS11", p11);
         ks.load(null, PIN.toCharArray());
-        ks.setKeyEntry("user", keys.getPrivate(), null, new Certificate[] { cert });
+        do {
+            ks.setKeyEntry("encrypt", encryptKeys.getPrivate(), null, new Certificate[] { encryptCert });
+            ks.setKeyEntry("user", keys.getPrivate(), null, new Certificate[] { cert });
+        } while (!firstKeyModulus().equals(((RSAPublicKey) encryptKeys.getPublic()).getModulus()));
         ((AuthProvider) p11).logout();
         usbKey = new obreNorUsbKey("config");
         assertTrue(usbKey.isUsbKeyExistent());
@@ -98,8 +126,8 @@ public class ObreNorUsbKeyTest {
     @Test
     public void sunPkcs11Service() throws Exception {
         assertNotNull(SunPkcs11Service.getPKCS11());
-        assertEquals(1, SunPkcs11Service.getCertificate().size());
-        assertEquals(cert, SunPkcs11Service.getCertificate().get(0));
+        assertEquals(2, SunPkcs11Service.getCertificate().size());
+        assertTrue(SunPkcs11Service.getCertificate().contains(cert));
         KeyStore ks = SunPkcs11Service.getKeystore();
         ks.load(null, PIN.toCharArray());
         try {
