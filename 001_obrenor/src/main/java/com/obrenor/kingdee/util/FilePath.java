@@ -28,25 +28,30 @@ public class FilePath {
 
 		try {
 			InputStream in = new FileInputStream(datasourceConfigFilePath);
-			prop.load(in); 
+			try {
+				prop.load(in); 
+			} finally {
+				in.close(); 
+			}
 
 			dbconfig[0]=prop.getProperty("driverclass");
 			dbconfig[1]=prop.getProperty("dburl");
 			dbconfig[2]=prop.getProperty("user");
 			dbconfig[3]=prop.getProperty("password");
 			dbconfig[4]=prop.getProperty("Encryption");
-			in.close(); 
 
 			/**密码第一次运行时加密写回配置文件，以后读取时解密*/
 			if(dbconfig[4]==null || dbconfig[4].equals("") ){
-				OutputStream outputFile = new FileOutputStream( datasourceConfigFilePath );
-
 				String newpwd =DESedeUtil.encrymessage(dbconfig[3]);
 				prop.setProperty("password", newpwd);
 
 				prop.put("Encryption","true");
-				prop.store(outputFile,"update datasourceConfig");
-				outputFile.close();     
+				OutputStream outputFile = new FileOutputStream( datasourceConfigFilePath );
+				try {
+					prop.store(outputFile,"update datasourceConfig");
+				} finally {
+					outputFile.close();     
+				}
 			}else{
 				// Any non-empty Encryption value counts as already encrypted.
 				dbconfig[3]= DESedeUtil.decrymessage(dbconfig[3]);

@@ -115,12 +115,12 @@ public class obreNorRSAAPI {
 	 */
 	public int verify(byte[] plaintext, byte[] signature, X509Certificate cert)throws Exception {		
 		
-		if((plaintext ==null)||(plaintext.equals(""))){
+		if((plaintext ==null)||(plaintext.length == 0)){
 			log.error("原文为空");
 			throw new RuntimeException("传入原文为空");
 		}
 		
-		if((signature ==null)||(signature.equals(""))){
+		if((signature ==null)||(signature.length == 0)){
 			log.error("传入签名值为空");
 			throw new RuntimeException("传入签名值为空");
 		}
@@ -158,12 +158,12 @@ public class obreNorRSAAPI {
 	public int verify(String serialNumber, byte[] digest, byte[] signature,boolean needLogged) throws Exception {		
 		CertDao certdao =new CertDao();
 
-		if((digest ==null)||(digest.equals(""))){
+		if((digest ==null)||(digest.length == 0)){
 			log.error("原文为空");
 			throw new RuntimeException("传入原文为空");
 		}
 		
-		if((signature ==null)||(signature.equals(""))){
+		if((signature ==null)||(signature.length == 0)){
 			log.error("传入签名值为空");
 			throw new RuntimeException("传入签名值为空");
 		}
@@ -320,12 +320,15 @@ public class obreNorRSAAPI {
 		try {
 			FileInputStream fis = new FileInputStream(pfxFilePath);
 			KeyStore keyStore = KeyStore.getInstance("PKCS12");
-			keyStore.load(fis, password.toCharArray());
-			fis.close();
+			try {
+				keyStore.load(fis, password.toCharArray());
+			} finally {
+				fis.close();
+			}
 			Enumeration enums = keyStore.aliases();
 			while (enums.hasMoreElements()) {
 				String alias = (String) enums.nextElement();
-				if (keyStore.isKeyEntry(alias)) {
+				if (keyStore.isKeyEntry(alias) && alias.equalsIgnoreCase(keyAlias)) {
 					try {
 						PrivateKey key = (PrivateKey) keyStore.getKey(alias, password.toCharArray());
 						Cipher c1 = Cipher.getInstance("RSA/ECB/PKCS1Padding");
