@@ -115,6 +115,8 @@ public class SunPkcs11Service {
 						pkcs11 = (PKCS11)method.invoke(null, 
 								new Object[]{providerLibPath, null, false});
 					} catch (Exception e1) {
+						log.error("加载PKCS11库失败:" + providerLibPath, e1);
+						pkcs11 = null;
 					}
 				}
 				
@@ -279,13 +281,14 @@ public class SunPkcs11Service {
 	 * 在指定slot上打开session
 	 * @param openslot
 	 */
-	private static void open(long openslot) {
+	private static void open(long openslot) throws PKCS11Exception {
 		try {
-			// A failed open is swallowed and leaves session at -1 rather than throwing.
+			// A failed open leaves session at -1 and is thrown on to the caller.
 			session = p11.C_OpenSession(openslot,
 					PKCS11Constants.CKF_SERIAL_SESSION | PKCS11Constants.CKF_RW_SESSION, null, null);
 		} catch (PKCS11Exception pe) {
 			resetSession();
+			throw pe;
 		}
 	}
 	/**
@@ -293,6 +296,10 @@ public class SunPkcs11Service {
 	 * @throws PKCS11Exception
 	 */
 	private static void closeSession() throws PKCS11Exception{
+		// Nothing to close when the session is already closed.
+		if (session == NULLSESSION) {
+			return;
+		}
 		// If C_CloseSession throws, resetSession is skipped and session keeps the old handle.
 		p11.C_CloseSession(session);
 		resetSession();
