@@ -93,11 +93,14 @@ public class obreNorRSAAPI {
 		Properties prop = new Properties();
 		try {
 			InputStream in = new FileInputStream(ServerCAConstant.ITRUSONE_CFG);
-			prop.load(in);
+			try {
+				prop.load(in);
+			} finally {
+				in.close();
+			}
 			svs_used = prop.getProperty("USED");
 			svs_host = prop.getProperty("HOST");
 			svs_port = prop.getProperty("PORT");
-			in.close();
 		} catch (IOException e) {
 			log.error(e.getMessage(), e);
 		}
@@ -118,11 +121,11 @@ public class obreNorRSAAPI {
 	 */
 	public int verify(byte[] plaintext, byte[] signature, X509Certificate cert)
 			throws Exception {
-		if (plaintext == null || plaintext.equals("")) {
+		if (plaintext == null || plaintext.length == 0) {
 			log.error("原文为空");
 			throw new RuntimeException("传入原文为空");
 		}
-		if (signature == null || signature.equals("")) {
+		if (signature == null || signature.length == 0) {
 			log.error("传入签名值为空");
 			throw new RuntimeException("传入签名值为空");
 		}
@@ -162,11 +165,11 @@ public class obreNorRSAAPI {
 	 */
 	public int verify(String serialNumber, byte[] plaintext, byte[] signature,
 			boolean needLogged) throws Exception {
-		if (plaintext == null || plaintext.equals("")) {
+		if (plaintext == null || plaintext.length == 0) {
 			log.error("原文为空");
 			throw new RuntimeException("传入原文为空");
 		}
-		if (signature == null || signature.equals("")) {
+		if (signature == null || signature.length == 0) {
 			log.error("传入签名值为空");
 			throw new RuntimeException("传入签名值为空");
 		}
@@ -188,7 +191,7 @@ public class obreNorRSAAPI {
 			return 206;
 		}
 		log.info("certBuf:" + certBuf);
-		if (svs_used.equalsIgnoreCase("true")) {
+		if ("true".equalsIgnoreCase(svs_used)) {
 			log.info("使用ItrusOne SVS验签");
 			SVSClient svsClient = new SVSClient();
 			svsClient.initClient(svs_host, svs_port);
@@ -374,8 +377,11 @@ public class obreNorRSAAPI {
 		try {
 			FileInputStream fis = new FileInputStream(pfxFilePath);
 			KeyStore keyStore = KeyStore.getInstance("PKCS12");
-			keyStore.load(fis, password.toCharArray());
-			fis.close();
+			try {
+				keyStore.load(fis, password.toCharArray());
+			} finally {
+				fis.close();
+			}
 			Enumeration<String> aliases = keyStore.aliases();
 			while (aliases.hasMoreElements()) {
 				String alias = aliases.nextElement();
