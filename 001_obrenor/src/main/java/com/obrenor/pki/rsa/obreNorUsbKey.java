@@ -9,6 +9,7 @@ import com.obrenor.util.Base64;
 import com.obrenor.util.DataUtil;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.KeyException;
@@ -540,10 +541,11 @@ public class obreNorUsbKey {
         }
         long handle = handles[0];
         if (userCert != null) {
+            BigInteger userModulus = ((RSAPublicKey) userCert.getPublicKey()).getModulus();
             for (long h : handles) {
                 CK_ATTRIBUTE[] modulus = new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(PKCS11Constants.CKA_MODULUS) };
                 p11.C_GetAttributeValue(session, h, modulus);
-                if (modulus[0].getBigInteger().equals(((RSAPublicKey) userCert.getPublicKey()).getModulus())) {
+                if (modulus[0].getBigInteger().equals(userModulus)) {
                     handle = h;
                 }
             }
