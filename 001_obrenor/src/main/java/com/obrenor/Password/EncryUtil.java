@@ -20,7 +20,7 @@ public class EncryUtil {
     private static  String toHexString(String s) {
         String str = "";
         for (int i = 0; i < s.length(); i++) {
-            int ch = (int) s.charAt(i);
+            int ch = s.charAt(i);
             String s4 = Integer.toHexString(ch);
             str = str + s4 ;
         }
@@ -43,7 +43,7 @@ public class EncryUtil {
         key = kg.generateKey();
 
         Cipher cipher = Cipher.getInstance(alg + "/ECB/PKCS5PADDING", "SwxaJCE");
-        cipher.init(1, key);
+        cipher.init(Cipher.ENCRYPT_MODE, key);
         byte[] tTemp = cipher.doFinal(pfx);
 
         return new String(Base64.encode(tTemp));
@@ -68,7 +68,7 @@ public class EncryUtil {
         key = kg.generateKey();
 
         Cipher cipher = Cipher.getInstance(alg + "/ECB/PKCS5PADDING", "SwxaJCE");
-        cipher.init(2, key);
+        cipher.init(Cipher.DECRYPT_MODE, key);
         byte[] tTemp = cipher.doFinal(plain);
         return tTemp;
     }
