@@ -66,7 +66,7 @@ public class SignUtil {
 
 		// 1. 得到证书数据的字节数组
 		byte[] bytesPfx = null;
-		if (en == true) {
+		if (en) {
 			try {
 				bytesPfx = EncryUtil.DecodePfx(pfx);
 			} catch (Exception e) {
@@ -81,7 +81,7 @@ public class SignUtil {
 		PrivateKey privatekey = null;
 		X509Certificate x509cert = null;
 		try {
-			java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+			KeyStore ks = KeyStore.getInstance("PKCS12");
 			ks.load(bis, pwd.toCharArray());// pin用来保护证书读取
 			String keyAlias = null;
 			Enumeration enums = ks.aliases();

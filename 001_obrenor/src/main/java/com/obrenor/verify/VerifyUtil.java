@@ -27,9 +27,9 @@ public class VerifyUtil {
 		String result = checkCVM(cert);
 		StringBuffer sb = new StringBuffer();
 		sb.append(result);
-		sb.append(new StringBuilder(",Original:").append(new String(saed.getOriData())).toString());// 原始文本
-		sb.append(new StringBuilder(",CertNumber:").append(cert.getICASerialNumber()).toString());// 证书号
-		sb.append(new StringBuilder(",CN：").append(cert.getSubjectNames().getItem("CN")).toString());// 普通名字
+		sb.append(",Original:").append(new String(saed.getOriData()));// 原始文本
+		sb.append(",CertNumber:").append(cert.getICASerialNumber());// 证书号
+		sb.append(",CN：").append(cert.getSubjectNames().getItem("CN"));// 普通名字
 		return sb.toString();
 	}
 
@@ -45,9 +45,9 @@ public class VerifyUtil {
 		String result = checkCVM(cert);
 		StringBuffer sb = new StringBuffer();
 		sb.append(result);
-		sb.append(new StringBuilder(",Original:").append(new String(saed.getOriData())).toString());// 原始文本
-		sb.append(new StringBuilder(",CertNumber:").append(cert.getICASerialNumber()).toString());// 证书号
-		sb.append(new StringBuilder(",CN：").append(cert.getSubjectNames().getItem("CN")).toString());// 普通名字
+		sb.append(",Original:").append(new String(saed.getOriData()));// 原始文本
+		sb.append(",CertNumber:").append(cert.getICASerialNumber());// 证书号
+		sb.append(",CN：").append(cert.getSubjectNames().getItem("CN"));// 普通名字
 		return sb.toString();
 	}
 
