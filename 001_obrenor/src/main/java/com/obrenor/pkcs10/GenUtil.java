@@ -93,9 +93,9 @@ public class GenUtil {
 
                 try {
                     if(privateKey.getAlgorithm().equals("SM2")){
-                        sign = java.security.Signature.getInstance("SM3withSM2");
+                        sign = Signature.getInstance("SM3withSM2");
                     }else{
-                        sign = java.security.Signature.getInstance("SHA1withRSA");
+                        sign = Signature.getInstance("SHA1withRSA");
                     }
                     sign.initSign(privateKey);
                 } catch (NoSuchAlgorithmException e) {
