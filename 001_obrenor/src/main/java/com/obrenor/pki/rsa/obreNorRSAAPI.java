@@ -192,9 +192,8 @@ public class obreNorRSAAPI {
 			log.error("证书解析错误:210");
 			return 210;
 		}					
-		int ret = 200;
 		//证书的验证		
-		ret = CVMService.doCVMforUAP(X509Cert);
+		int ret = CVMService.doCVMforUAP(X509Cert);
 		if (ret !=0) {
 			return ret;
 		}
@@ -473,12 +472,12 @@ public class obreNorRSAAPI {
 	 	 try {
 	 		 ASN1InputStream asn1In = new ASN1InputStream(publicKey.getEncoded());
 	        DERObject derObj = asn1In.readObject();
-	        ASN1Sequence seq = (ASN1Sequence) (Object) derObj;
+	        ASN1Sequence seq = (ASN1Sequence) derObj;
 			SubjectPublicKeyInfo pkInfo = SubjectPublicKeyInfo.getInstance(seq);
 	        RSAPublicKeyStructure pubk = RSAPublicKeyStructure.getInstance(pkInfo.getPublicKey());
 	        BigInteger mod = pubk.getModulus();
 	        int byteLength = RSACore.getByteLength(mod);
-	        RSAPadding padding = RSAPadding.getInstance(1, byteLength, null);
+	        RSAPadding padding = RSAPadding.getInstance(RSAPadding.PAD_BLOCKTYPE_1, byteLength, null);
 	        byte[] rsaByte = RSACore.rsa(signature, (RSAPublicKey) publicKey);
 	        log.debug("验签成功");
 	        byte[] unpadRsaByte =  padding.unpad(rsaByte);

@@ -12,7 +12,7 @@ import javax.crypto.BadPaddingException;
  */
 public class RSAPadding {
 
-    private static final int PAD_BLOCKTYPE_1 = 1;
+    public static final int PAD_BLOCKTYPE_1 = 1;
 
     private final int paddedSize;
 

@@ -509,9 +509,7 @@ public class obreNorRSAAPI {
 
 		try {
 			ASN1InputStream asn1In = new ASN1InputStream(publicKey.getEncoded());
-			DERObject derObj;
-			if ((derObj = asn1In.readObject()) instanceof ASN1Sequence)
-				derObj = (ASN1Sequence) derObj;
+			DERObject derObj = asn1In.readObject();
 			SubjectPublicKeyInfo pkInfo = SubjectPublicKeyInfo
 					.getInstance((ASN1Sequence) derObj);
 			RSAPublicKeyStructure pubk = RSAPublicKeyStructure
@@ -520,7 +518,7 @@ public class obreNorRSAAPI {
 
 			// Getting the byte length of the modulus
 			int byteLength = RSACore.getByteLength(mod);
-			RSAPadding padding = RSAPadding.getInstance(1,
+			RSAPadding padding = RSAPadding.getInstance(RSAPadding.PAD_BLOCKTYPE_1,
 					byteLength, null);
 			byte[] rsaByte = RSACore.rsa(signature, (RSAPublicKey) publicKey);
 
