@@ -3,11 +3,15 @@ package com.obrenor.pki.rsa;
 import com.obrenor.kingdee.CAConfParser;
 import com.obrenor.kingdee.CAConfigration;
 import com.obrenor.kingdee.service.SunPkcs11Service;
+import com.obrenor.kingdee.ui.ListDialog;
+import com.obrenor.security.util.DerOutputStream;
+import com.obrenor.security.util.DerValue;
 import com.obrenor.security.util.ObjectIdentifier;
 import com.obrenor.security.x509.AlgorithmId;
 import com.obrenor.util.Base64;
 import com.obrenor.util.DataUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
@@ -132,7 +136,7 @@ public class obreNorUsbKey {
         if (!flag) {
             init();
         }
-        pkcs11 = com.obrenor.kingdee.service.SunPkcs11Service.getPKCS11();
+        pkcs11 = SunPkcs11Service.getPKCS11();
         if (pkcs11 != null) {
             log.debug("获得PKCS11实例");
             try {
@@ -164,9 +168,9 @@ public class obreNorUsbKey {
             throw new RuntimeException("USB Key is not existent.");
         }
 
-        char[] pin = (char[]) null;
+        char[] pin = null;
         if ((passwd == null) || (new String(passwd).equals(""))) {
-            pin = (char[]) null;
+            pin = null;
         }
         else {
             String pinStr = new String(passwd);
@@ -415,19 +419,19 @@ public class obreNorUsbKey {
     }
 
     private void reset() {
-        this.userID = null;
-        this.userCert = null;
-        this.pkcs11 = null;
-        this.slot = -1L;
-        this.sessionid = 0L;
-        this.privateKeyHandle = -1L;
+        userID = null;
+        userCert = null;
+        pkcs11 = null;
+        slot = -1L;
+        sessionid = 0L;
+        privateKeyHandle = -1L;
     }
 
     public long check_certDate() {
         X509Certificate cert = null;
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X509");
-            cert = (X509Certificate) cf.generateCertificate(new java.io.ByteArrayInputStream(exportCertificate()));
+            cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(exportCertificate()));
         }
         catch (CertificateException e) {
             log.error(e.getMessage(), e.getCause());
@@ -436,7 +440,7 @@ public class obreNorUsbKey {
         if (cert == null) {
             return 9999999L;
         }
-        java.util.Date curTime = new java.util.Date(); // 获得当前系统时间
+        Date curTime = new Date(); // 获得当前系统时间
         Date certNotAfterdate = cert.getNotAfter();
         int days = (int) ((certNotAfterdate.getTime() - curTime.getTime()) / (1000 * 60 * 60 * 24));
         return days;
@@ -484,7 +488,7 @@ public class obreNorUsbKey {
                     }
                 }
                 if (ncCertMap.size() == 1) {
-                    java.util.Map.Entry<String, Certificate> entry = ncCertMap.entrySet().iterator().next();
+                    Map.Entry<String, Certificate> entry = ncCertMap.entrySet().iterator().next();
                     userID = entry.getKey();
                     userCert = entry.getValue();
                 }
@@ -496,7 +500,7 @@ public class obreNorUsbKey {
                     }
                     catch (Exception e) {
                         String[] names = ncCertMap.keySet().toArray(new String[ncCertMap.size()]);
-                        userID = com.obrenor.kingdee.ui.ListDialog.showDialog(null, null, "选择用户证书", "请选择登陆用户", names, names[0], null);
+                        userID = ListDialog.showDialog(null, null, "选择用户证书", "请选择登陆用户", names, names[0], null);
                         userCert = ncCertMap.get(userID);
                     }
                 }
@@ -534,15 +538,13 @@ public class obreNorUsbKey {
         p11.C_FindObjectsInit(session, attrs);
         long[] privateKeyHandles = p11.C_FindObjects(session, FINDOBJECTS_MAX);
         p11.C_FindObjectsFinal(session);
-        attrs = null;
-        long[] handles = privateKeyHandles;
-        if (handles.length == 0) {
+        if (privateKeyHandles.length == 0) {
             return;
         }
-        long handle = handles[0];
+        long handle = privateKeyHandles[0];
         if (userCert != null) {
             BigInteger userModulus = ((RSAPublicKey) userCert.getPublicKey()).getModulus();
-            for (long h : handles) {
+            for (long h : privateKeyHandles) {
                 CK_ATTRIBUTE[] modulus = new CK_ATTRIBUTE[] { new CK_ATTRIBUTE(PKCS11Constants.CKA_MODULUS) };
                 p11.C_GetAttributeValue(session, h, modulus);
                 if (modulus[0].getBigInteger().equals(userModulus)) {
@@ -578,10 +580,10 @@ public class obreNorUsbKey {
     // Encode the signature in DigestInfo ASN.1 format
     private byte[] encodeSignature(byte[] digest) throws SignatureException {
         try {
-            com.obrenor.security.util.DerOutputStream out = new com.obrenor.security.util.DerOutputStream();
+            DerOutputStream out = new DerOutputStream();
             new AlgorithmId(this.digestOID).encode(out);
             out.putOctetString(digest);
-            com.obrenor.security.util.DerValue result = new com.obrenor.security.util.DerValue((byte) 48, out.toByteArray());
+            DerValue result = new DerValue((byte) 48, out.toByteArray());
             return result.toByteArray();
         }
         catch (IOException e) {
