@@ -23,7 +23,6 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
-import sun.security.pkcs11.SunPKCS11;
 import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
 import sun.security.pkcs11.wrapper.CK_C_INITIALIZE_ARGS;
 import sun.security.pkcs11.wrapper.PKCS11;
@@ -35,14 +34,9 @@ import sun.security.pkcs11.wrapper.PKCS11Exception;
  * 
  */
 public class SunPkcs11Service {
-	/**
-	 * Holds the state shared by every caller. getPKCS11 must succeed before getCertificate or
-	 * getKeystore, because it sets p11, slot and p11cfg.
-	 */
 	private static final Logger log = Logger.getLogger(SunPkcs11Service.class);
 	/**
-	 * Marks "no open session". openSession and resetSession use the literal -1 for the same
-	 * meaning.
+	 * Marks "no open session".
 	 */
 	private static final long NULLSESSION = -1L;
 	/**
@@ -60,6 +54,10 @@ public class SunPkcs11Service {
 	 * Read once when the class loads, so later config changes are not picked up.
 	 */
 	private static CAConfigration config = CAConfParser.getInstance().getCAConfigration();
+	/**
+	 * Holds the state shared by every caller. getPKCS11 must succeed before getCertificate or
+	 * getKeystore, because it sets p11, slot and p11cfg.
+	 */
 	private static long slot = -1L; 
 
 	private static PKCS11 p11 = null ;
@@ -205,7 +203,7 @@ public class SunPkcs11Service {
 				if (attrs[0].pValue != null) {
 					BigInteger cka_id = attrs[0].getBigInteger();
 					log.debug("CKA_ID:" + cka_id.toString(16).toUpperCase());
-					byte[] bytes = (byte[]) attrs[1].getByteArray();
+					byte[] bytes = attrs[1].getByteArray();
 					if (bytes == null) {
 						closeSession();
 						throw new CertificateException("unexpectedly retrieved null byte array");
@@ -268,7 +266,7 @@ public class SunPkcs11Service {
 	 */
 	private static void openSession() throws PKCS11Exception{
 		// Closes any leftover session so only one session is held at a time.
-		if( session != -1 ){
+		if( session != NULLSESSION ){
 			closeSession();
 		}
 		log.debug("Session opening...");
@@ -309,7 +307,7 @@ public class SunPkcs11Service {
 	 * 重置session
 	 */
 	private static void resetSession() {
-		session = -1;
+		session = NULLSESSION;
 	}
 	
 }
