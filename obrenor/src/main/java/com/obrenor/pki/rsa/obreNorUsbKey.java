@@ -4,6 +4,7 @@ import com.obrenor.kingdee.CAConfParser;
 import com.obrenor.kingdee.CAConfigration;
 import com.obrenor.kingdee.service.SunPkcs11Service;
 import com.obrenor.kingdee.ui.ListDialog;
+import com.obrenor.security.rsa.RSAPadding;
 import com.obrenor.security.util.DerOutputStream;
 import com.obrenor.security.util.DerValue;
 import com.obrenor.security.util.ObjectIdentifier;
@@ -606,7 +607,7 @@ public class obreNorUsbKey {
             int k = 0;
             // 00 | BT | PS | 00 | D
             padded[k++] = 0;
-            padded[k++] = 1; // BT (block type)
+            padded[k++] = RSAPadding.PAD_BLOCKTYPE_1; // BT (block type)
             // PS (padding string)
             while (psSize-- > 0) {
                 padded[k++] = (byte) 0xFF;
